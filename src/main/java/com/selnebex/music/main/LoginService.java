@@ -21,6 +21,7 @@ import com.selnebex.music.api.APIHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,9 +41,12 @@ public class LoginService {
                     jsonBody.put("IMEI", Utility.getMAC(context));
 
                     final String mRequestBody = jsonBody.toString();
+                    // The token request below needs the registration to be done first.
+                    final CountDownLatch registered = new CountDownLatch(1);
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL.REGISTER, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            registered.countDown();
                             Log.i(TAG, "Successfully got response");
                             if (response.equals("\"Exists\"")) {
                                 Log.i(TAG, "Exists");
@@ -52,6 +56,7 @@ public class LoginService {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    registered.countDown();
                                     if (error.networkResponse != null && error.networkResponse.statusCode == 400) {
                                         Log.i(TAG, "Already registered");
                                     } else {
@@ -81,6 +86,7 @@ public class LoginService {
                         }
                     };
                     queue.add(stringRequest);
+                    registered.await();
                 }
                 return null;
             }

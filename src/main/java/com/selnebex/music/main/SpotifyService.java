@@ -277,7 +277,7 @@ public class SpotifyService {
     private static void makeSpotifyGetUsernameRequest(final Context context, final String token){
         final JsonObjectRequest meRequest = new JsonObjectRequest (Request.Method.GET,
                 Constants.URL.SPOTIFY_ME,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -323,7 +323,7 @@ public class SpotifyService {
                                            final Response.ErrorListener errorListener) {
         final JsonObjectRequest playlistRequest = new JsonObjectRequest (Request.Method.GET,
                 Constants.URL.SPOTIFY_PLAYLISTS,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -406,7 +406,7 @@ public class SpotifyService {
         // URI-encoded before it is placed in the URL.
         String searchURL = String.format(Locale.US, Constants.URL.SPOTIFY_SEARCH, Uri.encode(query.trim()), pageNum);
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, searchURL,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonResponse) {
@@ -453,7 +453,7 @@ public class SpotifyService {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 getAlbumURL,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonResponse) {
