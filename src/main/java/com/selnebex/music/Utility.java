@@ -59,7 +59,9 @@ public class Utility {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(b1, ocl1).setIcon(android.R.drawable.ic_dialog_info);
+                // Without a second button, ocl1 runs from the dismiss listener below alone, so a
+                // tap on b1, which dismisses the dialog, calls it once.
+                .setPositiveButton(b1, b2 != null && ocl2 != null ? ocl1 : null).setIcon(android.R.drawable.ic_dialog_info);
 
         // Only when both a label and a listener are given does the dialog get a second button. The
         // key listener returns true, so it consumes every key; only Back dismisses.

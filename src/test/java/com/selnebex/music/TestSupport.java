@@ -3,7 +3,9 @@ package com.selnebex.music;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -13,8 +15,18 @@ import com.selnebex.music.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: the phone's id, the app's start, waiting on the network. */
@@ -42,6 +54,20 @@ public class TestSupport {
         }
     }
 
+    /** Waits for a shown alert dialog with this title; its message is shadowOf(dialog).getMessage(). */
+    public static AlertDialog dialog(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor("the dialog " + title, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** A new phone: its own device id. */
     public static String newDevice() {
         String id = "device-" + UUID.randomUUID();
@@ -62,5 +88,45 @@ public class TestSupport {
     public static void spotifyToken(String token, String refreshToken, int minutesAgo) {
         prefs("xylo").edit().putString("SPOTIFY_TOKEN", token).putString("SPOTIFY_REFRESH_TOKEN", refreshToken)
                 .putLong("SPOTIFY_TOKEN_EXPIRY", System.currentTimeMillis() - minutesAgo * 60000L).commit();
+    }
+
+    /** Another phone's request to the app's server (path below /api), or to the token swap. */
+    public static JSONObject api(String method, String path, String token, Object body) throws Exception {
+        boolean form = body instanceof String;
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                (form ? "https://www.api-host.example:7772" : "https://www.api-host.example:7772/api") + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Token " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", form ? "application/x-www-form-urlencoded" : "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            in.transferTo(data);
+        }
+        String text = data.toString("UTF-8");
+        return new JSONObject(text.startsWith("{") ? text : "{}").put("status", status);
+    }
+
+    /** Registers another phone with the app's server and returns its API token. */
+    public static String otherPhone() throws Exception {
+        String id = "phone-" + UUID.randomUUID();
+        api("POST", "/register/", null, new JSONObject().put("IMEI", id));
+        return api("POST", "/token-auth/", null, new JSONObject().put("username", id).put("password", id)).getString("token");
+    }
+
+    /** A room created on the server by the phone with this API token. */
+    public static JSONObject room(String token, String passphrase) throws Exception {
+        return api("POST", "/createroom/", token, new JSONObject().put("name", "room " + passphrase)
+                .put("passphrase", passphrase).put("lat", 1.5).put("long", 2.5));
+    }
+
+    public static String unique(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 }

@@ -1,5 +1,6 @@
 package com.selnebex.music.main;
 
+import static com.selnebex.music.TestSupport.dialog;
 import static com.selnebex.music.TestSupport.spotifyToken;
 import static com.selnebex.music.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,7 +16,6 @@ import com.selnebex.music.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,7 +33,6 @@ public class MainActivityTest {
         spotifyToken("fresh", "refresh", 1);
         activity.findViewById(R.id.bCreateRoom).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Room Name cannot be empty", shadowOf(dialog).getMessage().toString());
+        assertEquals("Room Name cannot be empty", shadowOf(dialog("Error Creating")).getMessage().toString());
     }
 }
