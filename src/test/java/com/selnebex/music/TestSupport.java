@@ -7,14 +7,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.selnebex.music.main.MainActivity;
+import com.selnebex.music.model.RoomModel;
+import com.selnebex.music.room.RoomActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -128,5 +132,22 @@ public class TestSupport {
 
     public static String unique(String prefix) {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** A song added to the room by the phone with this token (its upvote). */
+    public static JSONObject vote(String token, String room, String track, boolean up) throws Exception {
+        return api("POST", "/vote/", token, new JSONObject().put("room", room).put("vendor_str", track).put("upvote", up));
+    }
+
+    /** This phone, logged in with the API token, opens the room as the join or create screen does. */
+    public static ActivityController<RoomActivity> openRoom(String token, JSONObject room) throws Exception {
+        prefs("XYLO_PREFERENCES").edit().putString("XP_TOKEN", token).commit();
+        Intent intent = new Intent(app(), RoomActivity.class).putExtra("DATA", new RoomModel(room));
+        return Robolectric.buildActivity(RoomActivity.class, intent).setup();
+    }
+
+    /** The phone with this token joins the room with this passphrase, as the server answers it. */
+    public static JSONObject join(String token, String passphrase) throws Exception {
+        return api("POST", "/joinroom/", token, new JSONObject().put("passphrase", passphrase));
     }
 }

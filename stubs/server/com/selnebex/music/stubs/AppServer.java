@@ -77,6 +77,7 @@ public class AppServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(7771);
+        config.getSocketConfig().setReuseAddress(true);
         socket = new SocketIOServer(config);
         socket.addConnectListener(client -> {
             String room = client.getHandshakeData().getSingleUrlParam("room");

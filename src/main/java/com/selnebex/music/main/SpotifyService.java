@@ -402,9 +402,9 @@ public class SpotifyService {
                                                  final Response.ErrorListener errorHandler
     ){
         RequestQueue searchRequest = Volley.newRequestQueue(context);
-        // Locale.US keeps the formatted page number in ASCII digits. The query is trimmed and
+        // Locale.US keeps the formatted offset (50 tracks a page) in ASCII digits. The query is trimmed and
         // URI-encoded before it is placed in the URL.
-        String searchURL = String.format(Locale.US, Constants.URL.SPOTIFY_SEARCH, Uri.encode(query.trim()), pageNum);
+        String searchURL = String.format(Locale.US, Constants.URL.SPOTIFY_SEARCH, Uri.encode(query.trim()), pageNum * 50);
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, searchURL,
                 (JSONObject) null,
                 new Response.Listener<JSONObject>() {
