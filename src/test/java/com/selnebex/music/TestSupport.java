@@ -63,7 +63,7 @@ public class TestSupport {
         AlertDialog[] found = new AlertDialog[1];
         waitFor("the dialog " + title, () -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
                     found[0] = (AlertDialog) dialog;
                 }
             }

@@ -169,26 +169,33 @@ public class RoomActivityTest {
 
     @Test
     public void guestPlayerViewShowsTheCurrentSongAndItsArt() throws Exception {
-        partyRoom();
+        host = otherPhone();
+        passphrase = unique("guestview");
+        uuid = room(host, passphrase).getString("uuid");
         String guest = otherPhone();
         RoomActivity activity = openRoom(guest, join(guest, passphrase)).get();
         MediaPlayerView player = player(activity);
+        waitFor("the empty queue", () -> player.songName.getText().toString()
+                .equals(activity.getString(R.string.no_songs_default)));
+        assertEquals(activity.getString(R.string.add_songs), player.artistName.getText().toString());
+        assertEquals(View.GONE, player.voteCount.getVisibility());
+        assertEquals(View.GONE, player.playPause.getVisibility());
+        assertEquals(View.GONE, player.playNext.getVisibility());
+
+        vote(host, uuid, "trk0071", true);
         waitFor("the current song", () -> player.songName.getText().toString().equals("Sunrise Drive"));
         assertEquals("Juniper Vale", player.artistName.getText().toString());
         assertEquals("1 vote", player.voteCount.getText().toString());
-        assertEquals(View.GONE, player.playPause.getVisibility());
-        assertEquals(View.GONE, player.playNext.getVisibility());
         waitFor("the 300 px album art", () -> player.ivAlbumArt.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) player.ivAlbumArt.getDrawable()).getBitmap().getWidth() == 300);
 
+        vote(host, uuid, "trk0072", true);
         vote(guest, uuid, "trk0072", true);
         vote(otherPhone(), uuid, "trk0072", true);
+        waitFor("three votes in the list", () -> songs(activity).equals("Paper Boats;")
+                && song(activity, "Paper Boats").getVotes() == 3);
         api("POST", "/host/", host, new JSONObject().put("room", uuid));
         waitFor("the next song", () -> player.voteCount.getText().toString().equals("3 votes"));
-        api("POST", "/host/", host, new JSONObject().put("room", uuid));
-        waitFor("the empty queue", () -> player.songName.getText().toString()
-                .equals(activity.getString(R.string.no_songs_default)));
-        assertEquals(View.GONE, player.voteCount.getVisibility());
     }
 
     @Test
