@@ -177,6 +177,7 @@ public class AppServer {
                 if (track == null) throw new Failure(404, "No such track");
                 song = new Song(track);
                 song.votes.put(caller.id, vote);
+                // A room with nothing playing starts playing the first song added.
                 if (room.current == null) {
                     room.current = song;
                 } else {

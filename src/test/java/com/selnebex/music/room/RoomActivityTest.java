@@ -33,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest {
 
@@ -48,19 +51,22 @@ public class RoomActivityTest {
         return join(host, passphrase);
     }
 
-    private static String songs(RoomActivity activity) {
+    private static List<SongInfo> items(RoomActivity activity) {
         ListView list = activity.findViewById(R.id.lvSongs);
+        List<SongInfo> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add((SongInfo) list.getAdapter().getItem(i));
+        return items;
+    }
+
+    private static String songs(RoomActivity activity) {
         StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.append(((SongInfo) list.getAdapter().getItem(i)).song).append(';');
-        }
+        for (SongInfo song : items(activity)) names.append(song.song).append(';');
         return names.toString();
     }
 
     private static SongInfo song(RoomActivity activity, String name) {
-        ListView list = activity.findViewById(R.id.lvSongs);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SongInfo) list.getAdapter().getItem(i)).song.equals(name)) return (SongInfo) list.getAdapter().getItem(i);
+        for (SongInfo song : items(activity)) {
+            if (song.song.equals(name)) return song;
         }
         return null;
     }
