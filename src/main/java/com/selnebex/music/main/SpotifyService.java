@@ -99,6 +99,7 @@ public class SpotifyService {
                                     String token = json.getString("access_token");
                                     String refreshToken = json.getString("refresh_token");
                                     saveToken(context, token, refreshToken);
+                                    makeSpotifyGetUsernameRequest(context, token);
                                     // The swap response is saved and then refreshed straight away.
                                     // The caller's success() comes only from Refresh, so it runs
                                     // after the refreshed access token has been stored.

@@ -67,6 +67,7 @@ public class CreateRoomTest {
 
         AlertDialog created = dialog("Room Created");
         assertEquals(SpotifyService.LOGIN_STATUS.LOGGED_IN, SpotifyService.IsSpotifyLoggedIn(activity));
+        waitFor("the Spotify account", () -> SpotifyService.GetSpotifyUsername(activity).equals("listener-code-1"));
         assertTrue(shadowOf(created).getMessage().toString().contains(passphrase));
         Button okay = created.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(okay.isEnabled());
