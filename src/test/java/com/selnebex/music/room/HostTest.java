@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -59,6 +60,14 @@ public class HostTest {
         passphrase = unique("host");
         uuid = room(host, passphrase).getString("uuid");
         for (String track : tracks) vote(host, uuid, track, true);
+        SpotifyPlayer before = Spotify.lastPlayer();
+        RoomActivity activity = openSignedIn();
+        waitFor("this room's player", () -> Spotify.lastPlayer() != before);
+        return activity;
+    }
+
+    /** The host signs in to Spotify and opens its room. */
+    private RoomActivity openSignedIn() throws Exception {
         JSONObject tokens = api("POST", "/android_swap/swap", null, "code=" + unique("code"));
         spotifyAccess = tokens.getString("access_token");
         spotifyRefresh = tokens.getString("refresh_token");
@@ -124,7 +133,7 @@ public class HostTest {
         api("POST", "/update-config/", host, new JSONObject().put("room", room.getString("uuid")).put("token", "")
                 .put("config", room.getJSONObject("config").put("playlist_name", "Focus")
                         .put("playlist_vendor_str", "pl002").put("playlist_user_id", "me")));
-        RoomActivity activity = hostRoomOf(room);
+        RoomActivity activity = openSignedIn();
 
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
@@ -156,12 +165,6 @@ public class HostTest {
         assertTrue(again.isShowing());
     }
 
-    private RoomActivity hostRoomOf(JSONObject room) throws Exception {
-        JSONObject tokens = api("POST", "/android_swap/swap", null, "code=" + unique("code"));
-        spotifyToken(tokens.getString("access_token"), tokens.getString("refresh_token"), 1);
-        return openRoom(host, join(host, room.getString("passphrase"))).get();
-    }
-
     @Test
     public void guestsGetNoSettingsMenu() throws Exception {
         host = otherPhone();
@@ -180,7 +183,8 @@ public class HostTest {
         SpotifyPlayer player = playing("trk0071");
         prefs("XYLO_PREFERENCES").edit().putString("XP_TOKEN", "lost").commit();
         activity.nextSong();
-        waitFor("the failed request", () -> false == currentIs("trk0072"));
+        waitFor("the failed request", () -> ShadowLog.getLogsForTag("RoomActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("VolleyError when calling next song")));
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         prefs("XYLO_PREFERENCES").edit().putString("XP_TOKEN", host).commit();
 
