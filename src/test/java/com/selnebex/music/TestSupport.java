@@ -31,7 +31,6 @@ import java.util.UUID;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
-import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: the phone's id, the app's start, waiting on the network. */
 public class TestSupport {
@@ -44,10 +43,15 @@ public class TestSupport {
         return app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    /** A condition to wait for; it may ask the server. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, while the network threads work. */
-    public static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, Condition condition) {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             try {
                 Thread.sleep(10);
@@ -55,6 +59,14 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

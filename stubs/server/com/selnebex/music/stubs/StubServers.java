@@ -43,15 +43,16 @@ public class StubServers extends RunListener {
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        SpotifyWebApi spotify = new SpotifyWebApi(https(443));
-        new AppServer(https(7772), spotify);
+        SpotifyWebApi spotify = new SpotifyWebApi(https(443, DIR + "stub-servers.p12", "stubpass"));
+        new AppServer(https(7772, DIR + "stub-servers.p12", "stubpass"), spotify);
         started = true;
     }
 
-    private static HttpsServer https(int port) throws Exception {
-        char[] password = "stubpass".toCharArray();
+    /** A started HTTPS server on 127.0.0.1 that presents the certificate in this PKCS12 keystore. */
+    public static HttpsServer https(int port, String keystore, String storePassword) throws Exception {
+        char[] password = storePassword.toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(DIR + "stub-servers.p12")) {
+        try (InputStream in = new FileInputStream(keystore)) {
             keyStore.load(in, password);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

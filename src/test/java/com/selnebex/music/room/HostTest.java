@@ -201,11 +201,7 @@ public class HostTest {
         assertEquals(Connectivity.WIRELESS, player.getConnectivity());
     }
 
-    private boolean currentIs(String track) {
-        try {
-            return api("GET", "/getsongs/" + uuid, host, null).getJSONObject("currentSong").getString("vendor_str").equals(track);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private boolean currentIs(String track) throws Exception {
+        return api("GET", "/getsongs/" + uuid, host, null).getJSONObject("currentSong").getString("vendor_str").equals(track);
     }
 }

@@ -124,12 +124,8 @@ public class RoomActivityTest {
         waitFor("the downvote on the server", () -> myVote(guest) == -1);
     }
 
-    private int myVote(String token) {
-        try {
-            return api("GET", "/getsongs/" + uuid, token, null).getJSONArray("songs").getJSONObject(0).getInt("vote");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private int myVote(String token) throws Exception {
+        return api("GET", "/getsongs/" + uuid, token, null).getJSONArray("songs").getJSONObject(0).getInt("vote");
     }
 
     @Test

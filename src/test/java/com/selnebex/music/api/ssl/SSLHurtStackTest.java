@@ -6,23 +6,18 @@ import static org.junit.Assert.assertThrows;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.sun.net.httpserver.HttpsConfigurator;
+import com.selnebex.music.stubs.StubServers;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.HashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,26 +35,15 @@ public class SSLHurtStackTest {
 
         // The same host name behind another certificate.
         Path store = Files.createTempDirectory("other").resolve("other.p12");
-        char[] password = "otherpass".toCharArray();
         new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "other", "-keyalg", "RSA", "-dname", "CN=www.api-host.example",
                 "-ext", "SAN=DNS:www.api-host.example", "-keystore", store.toString(), "-storetype", "PKCS12",
                 "-storepass", "otherpass").inheritIO().start().waitFor();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store.toFile())) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer other = HttpsServer.create(new InetSocketAddress("127.0.0.1", 7773), 0);
-        other.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer other = StubServers.https(7773, store.toString(), "otherpass");
         other.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        other.start();
         try {
             assertThrows(SSLHandshakeException.class,
                     () -> stack.performRequest(get("https://www.api-host.example:7773/"), new HashMap<>()));
