@@ -47,7 +47,7 @@ public class Utility {
     public static boolean SafeThreadSleep(long sec) {
         try {
             Log.d(TAG, "sleeping for " + sec);
-            Thread.sleep(100);
+            Thread.sleep(sec * 1000);
             return true;
         } catch (InterruptedException e) {
             Log.e(TAG, "Failed to sleep");
@@ -210,12 +210,11 @@ public class Utility {
         protected Bitmap doInBackground(String... urls) {
             mURL = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(mURL).openStream();
+            try (InputStream in = new URL(mURL).openStream()) {
                 // mIcon11 stays null if opening or decoding fails.
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
             }
             return mIcon11;
         }

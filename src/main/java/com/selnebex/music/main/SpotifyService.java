@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -54,6 +55,18 @@ public class SpotifyService {
     public static final int MS_45MIN = 2700000;
     public static final int REQUEST_CODE = 1337;
 
+    /**
+     * One queue, built on first use, for the Spotify Web API calls. Unlike APIHelper's queue it
+     * trusts the system's certificates.
+     */
+    private static RequestQueue spotifyRQ;
+
+    private static RequestQueue SpotifyRequestQueue(Context context) {
+        if (spotifyRQ == null) {
+            spotifyRQ = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return spotifyRQ;
+    }
 
     public interface SpotifyServiceCallback {
         void success();
@@ -107,6 +120,7 @@ public class SpotifyService {
                                 } catch (JSONException e) {
                                     Crashlytics.log(Constants.Priority.SEV_1, TAG+"SpotifyActivityResult", "JSONError"+e.toString());
                                     e.printStackTrace();
+                                    callback.failure();
                                 }
                                 Log.d(TAG, "Successfully got result from swap service, after Spotify");
                             }
@@ -269,8 +283,8 @@ public class SpotifyService {
                 return params;
             }
         };
-        // Only the refresh request uses the shared retry policy and the shared queue; the Spotify
-        // API calls below each create their own RequestQueue.
+        // Only the refresh request uses the shared retry policy and APIHelper's queue; the Spotify
+        // API calls below share SpotifyRequestQueue.
         getRequest.setRetryPolicy(APIHelper.mRetryPolicy);
         APIHelper.RQ.getInstance(context).add(getRequest);
     }
@@ -316,7 +330,7 @@ public class SpotifyService {
                 }
                 return headers;
             }};
-        Volley.newRequestQueue(context).add(meRequest);
+        SpotifyRequestQueue(context).add(meRequest);
     }
 
     public static void GetSpotifyPlaylists(final Context context,
@@ -345,6 +359,7 @@ public class SpotifyService {
                         } catch(JSONException e){
                             Log.e(TAG, "Error while parsing JSON request GetSpotifyPlaylist");
                             Crashlytics.log(Constants.Priority.SEV_3, TAG+"GetSpotifyPlaylists", "JSONError "+e.toString());
+                            errorListener.onErrorResponse(new ParseError(e));
                         }
                     }
                 },
@@ -365,7 +380,7 @@ public class SpotifyService {
                 }
                 return headers;
             }};
-        Volley.newRequestQueue(context).add(playlistRequest);
+        SpotifyRequestQueue(context).add(playlistRequest);
     }
 
     public interface Callback<T> {
@@ -402,7 +417,7 @@ public class SpotifyService {
                                                  final ContinuousCallback<SongInfo> successHandler,
                                                  final Response.ErrorListener errorHandler
     ){
-        RequestQueue searchRequest = Volley.newRequestQueue(context);
+        RequestQueue searchRequest = SpotifyRequestQueue(context);
         // Locale.US keeps the formatted offset (50 tracks a page) in ASCII digits. The query is trimmed and
         // URI-encoded before it is placed in the URL.
         String searchURL = String.format(Locale.US, Constants.URL.SPOTIFY_SEARCH, Uri.encode(query.trim()), pageNum * 50);
@@ -439,6 +454,7 @@ public class SpotifyService {
                         } catch (JSONException e) {
                             Log.e(TAG, "Failed to parse Spotify response " + e.toString());
                             Crashlytics.log(Constants.Priority.SEV_3,TAG+"searchSpotify", "JSONError "+e.toString());
+                            errorHandler.onErrorResponse(new ParseError(e));
                         }
                     }
                 },
@@ -482,11 +498,12 @@ public class SpotifyService {
                         } catch (JSONException e) {
                             Log.e(TAG, "Failed to get Spotify Album request " + e.toString());
                             Crashlytics.log(Constants.Priority.SEV_3,TAG+"GetAlbumArt", "JSONError "+e.toString());
+                            errorHandler.onErrorResponse(new ParseError(e));
                         }
                     }
                 },
                 errorHandler
         );
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        SpotifyRequestQueue(context).add(jsonObjectRequest);
     }
 }

@@ -175,6 +175,7 @@ public class HostMediaPlayerController implements RoomActivity.MediaPlayer, Conn
 
     public void onDestroy() {
         Crashlytics.log(Constants.Priority.WARN, TAG + "_onDestroy", "Destroying Spotify Player");
+        handler.removeCallbacks(updateProgressBar);
         Spotify.destroyPlayer(this);
         roomActivity.unregisterReceiver(mNetworkStateReceiver);
     }
@@ -200,8 +201,8 @@ public class HostMediaPlayerController implements RoomActivity.MediaPlayer, Conn
     }
 
     /**
-     * Set only by activatePlayer. onLoggedOut uses it to tell a token-refresh logout from the end
-     * of a session.
+     * Set only by activatePlayer and cleared by the logout it asked for. onLoggedOut uses it to
+     * tell a token-refresh logout from the end of a session.
      */
     private boolean loginAgain = false;
 
@@ -210,6 +211,7 @@ public class HostMediaPlayerController implements RoomActivity.MediaPlayer, Conn
         Log.d(TAG, "onLoggedOut");
         if (this.loginAgain) {
             Log.d(TAG, "onLoggedOut - need to log in again");
+            this.loginAgain = false;
             String token = SpotifyService.GetSpotifyToken(roomActivity);
             if (mPlayer.login(token)) {
                 Log.d(TAG, "Successfully logging in again to update key");

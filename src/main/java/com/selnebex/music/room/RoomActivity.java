@@ -172,8 +172,10 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
         super.onDestroy();
         mediaPlayerController.onDestroy();
         // The listener is removed before disconnecting so no update reaches a destroyed activity.
-        mSocket.off(SOCKET_GET_SONGS_EVENT);
-        mSocket.disconnect();
+        if (mSocket != null) {
+            mSocket.off(SOCKET_GET_SONGS_EVENT);
+            mSocket.disconnect();
+        }
         // Releases the lock acquired unconditionally in onCreate.
         mWakeLock.release();
         // Matches the registerReceiver call at the end of onCreate.

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,6 +54,7 @@ import java.time.Duration;
 public class HostTest {
 
     private String host, uuid, passphrase, spotifyAccess, spotifyRefresh;
+    private ActivityController<RoomActivity> room;
 
     /** The host's phone, signed in to Spotify, in its room whose queue holds these tracks. */
     private RoomActivity hostRoom(String... tracks) throws Exception {
@@ -72,7 +74,8 @@ public class HostTest {
         spotifyAccess = tokens.getString("access_token");
         spotifyRefresh = tokens.getString("refresh_token");
         spotifyToken(spotifyAccess, spotifyRefresh, 1);
-        return openRoom(host, join(host, passphrase)).get();
+        room = openRoom(host, join(host, passphrase));
+        return room.get();
     }
 
     private static SpotifyPlayer playing(String track) {
@@ -111,6 +114,11 @@ public class HostTest {
         waitFor("the empty queue", () -> view.playPause.getVisibility() == View.GONE);
         assertEquals(View.GONE, view.playNext.getVisibility());
         assertFalse(player.getPlaybackState().isPlaying);
+
+        // Leaving the room ends the progress updates.
+        room.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("no more updates", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     @Test

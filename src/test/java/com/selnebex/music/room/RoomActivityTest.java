@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.selnebex.music.R;
 import com.selnebex.music.view.MediaPlayerView;
 
@@ -133,6 +134,7 @@ public class RoomActivityTest {
         partyRoom();
         vote(host, uuid, "trk0007", true);
         vote(host, uuid, "trk0002", true);
+        long networkThreads = networkThreads();
         RoomActivity activity = openRoom(host, join(host, passphrase)).get();
         waitFor("the queue", () -> songs(activity).split(";").length == 3);
 
@@ -148,6 +150,12 @@ public class RoomActivityTest {
         row(activity, 1).findViewById(R.id.rlAddContainer).performClick();
         waitFor("City Night added", () -> songs(activity).contains("City Night;"));
         waitFor("the room's list back", () -> !songs(activity).contains("Night Quiet 11;"));
+        // The album art and both search pages went through one queue, the room's calls through another.
+        assertTrue(networkThreads() <= networkThreads + 8);
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
