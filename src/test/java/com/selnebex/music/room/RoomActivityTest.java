@@ -40,7 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest {
 
-    private String host, uuid, passphrase;
+    private String host, uuid, passphrase, guest;
 
     /** A room whose host added Sunrise Drive (now playing) and Paper Boats. */
     private JSONObject partyRoom() throws Exception {
@@ -50,6 +50,12 @@ public class RoomActivityTest {
         vote(host, uuid, "trk0071", true);
         vote(host, uuid, "trk0072", true);
         return join(host, passphrase);
+    }
+
+    /** A new phone joins the room and opens it. */
+    private ActivityController<RoomActivity> openAsGuest() throws Exception {
+        guest = otherPhone();
+        return openRoom(guest, join(guest, passphrase));
     }
 
     private static List<SongInfo> items(RoomActivity activity) {
@@ -93,8 +99,7 @@ public class RoomActivityTest {
     @Test
     public void showsTheQueueAndFollowsOtherMembersLive() throws Exception {
         partyRoom();
-        String guest = otherPhone();
-        RoomActivity activity = openRoom(guest, join(guest, passphrase)).get();
+        RoomActivity activity = openAsGuest().get();
         waitFor("the queue", () -> songs(activity).equals("Paper Boats;"));
         assertEquals("Sunrise Drive", player(activity).songName.getText().toString());
 
@@ -105,8 +110,7 @@ public class RoomActivityTest {
     @Test
     public void votesChangeTheRowAtOnceAndOnTheServer() throws Exception {
         partyRoom();
-        String guest = otherPhone();
-        RoomActivity activity = openRoom(guest, join(guest, passphrase)).get();
+        RoomActivity activity = openAsGuest().get();
         waitFor("the queue", () -> songs(activity).equals("Paper Boats;"));
 
         row(activity, 0).findViewById(R.id.ivUp).performClick();
@@ -164,8 +168,7 @@ public class RoomActivityTest {
         api("POST", "/update-config/", host, new JSONObject().put("room", uuid).put("token", "")
                 .put("config", room.getJSONObject("config").put("restrict_guest_songs", true)));
         vote(host, uuid, "trk0007", true);
-        String guest = otherPhone();
-        RoomActivity activity = openRoom(guest, join(guest, passphrase)).get();
+        RoomActivity activity = openAsGuest().get();
         waitFor("the queue", () -> songs(activity).equals("Paper Boats;Friday Night;"));
 
         search(activity, "");
@@ -182,8 +185,7 @@ public class RoomActivityTest {
         host = otherPhone();
         passphrase = unique("guestview");
         uuid = room(host, passphrase).getString("uuid");
-        String guest = otherPhone();
-        RoomActivity activity = openRoom(guest, join(guest, passphrase)).get();
+        RoomActivity activity = openAsGuest().get();
         MediaPlayerView player = player(activity);
         waitFor("the empty queue", () -> player.songName.getText().toString()
                 .equals(activity.getString(R.string.no_songs_default)));
@@ -219,16 +221,14 @@ public class RoomActivityTest {
         waitFor("the row removed", () -> songs(activity).isEmpty());
         assertEquals(0, api("GET", "/getsongs/" + uuid, host, null).getJSONArray("songs").length());
 
-        String guest = otherPhone();
-        RoomActivity guestActivity = openRoom(guest, join(guest, passphrase)).get();
+        RoomActivity guestActivity = openAsGuest().get();
         assertNull(((ListView) guestActivity.findViewById(R.id.lvSongs)).getOnItemLongClickListener());
     }
 
     @Test
     public void backAsksBeforeLeavingAndLeavingReleasesTheRoom() throws Exception {
         partyRoom();
-        String guest = otherPhone();
-        ActivityController<RoomActivity> controller = openRoom(guest, join(guest, passphrase));
+        ActivityController<RoomActivity> controller = openAsGuest();
         RoomActivity activity = controller.get();
 
         activity.onBackPressed();
