@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,6 +105,9 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
      * retries only while it is set.
      */
     private AtomicBoolean tryPlayingNextSong = new AtomicBoolean(false);
+    // Refreshes run side by side, so an answer older than the one shown is dropped.
+    private final AtomicInteger mRefreshesAsked = new AtomicInteger();
+    private int mRefreshShown;
 
     public void songRequest(final SongInfo songInfo, final SongRequestType requestType) {
         try {
@@ -404,10 +408,15 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
         // Only refetches while the search box is empty. Otherwise a socket push or a finished
         // request would overwrite the search results on screen.
         if (etSearch.getText().toString().isEmpty()) {
+            final int refresh = mRefreshesAsked.incrementAndGet();
             try {
                 APIHelper.getSongs(this, mRoomModel.uuid, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject jsonObject) {
+                                if (refresh < mRefreshShown) {
+                                    return;
+                                }
+                                mRefreshShown = refresh;
                                 Log.d(TAG, "Successfully received current songs");
                                 SongInfo currentSongInfo = null;
                                 try {
