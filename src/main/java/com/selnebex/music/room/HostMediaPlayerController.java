@@ -152,7 +152,7 @@ public class HostMediaPlayerController implements RoomActivity.MediaPlayer, Conn
     public void init() {
         final String spotifyToken = SpotifyService.GetSpotifyToken(roomActivity);
         if (!spotifyToken.isEmpty()) {
-            Config playerConfig = new Config(roomActivity, spotifyToken, "YOUR_SPOTIFY_CLIENT_ID");
+            Config playerConfig = new Config(roomActivity, spotifyToken, SpotifyService.CLIENT_ID);
             mPlayer = Spotify.getPlayer(playerConfig, this, new SpotifyPlayer.InitializationObserver() {
                 @Override
                 public void onInitialized(SpotifyPlayer spotifyPlayer) {

@@ -1,5 +1,7 @@
 package com.selnebex.music.room;
 
+import com.selnebex.music.main.SpotifyService;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -124,7 +126,7 @@ public class SongInfo{
      */
     public static SongInfo SpotifySongInfo(JSONObject j, boolean allowExplicit) throws JSONException {
         //unpopular songs are filtered together with explicit ones
-        boolean explicitSong = j.getInt("popularity") > 0 && j.getInt("popularity") < 40;
+        boolean explicitSong = j.getInt("popularity") > 0 && j.getInt("popularity") < SpotifyService.POPULARITY_THRESHOLD;
         explicitSong |= j.getBoolean("explicit");
 
         if (explicitSong && !allowExplicit) {
