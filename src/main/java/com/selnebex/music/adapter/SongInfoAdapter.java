@@ -66,20 +66,20 @@ public class SongInfoAdapter extends ArrayAdapter<SongInfo> {
 
         final SongInfo songInfo = getItem(position);
 
-        TextView tvSongName = (TextView) view.findViewById(R.id.tvSongName);
+        TextView tvSongName = view.findViewById(R.id.tvSongName);
         tvSongName.setText(songInfo.song);
 
-        TextView tvArtistName = (TextView) view.findViewById(R.id.tvArtistName);
+        TextView tvArtistName = view.findViewById(R.id.tvArtistName);
         tvArtistName.setText(songInfo.artist);
 
         if(songInfo.isAdded()) {
             view.findViewById(R.id.rlAddContainer).setVisibility(View.GONE);
             view.findViewById(R.id.rlVoteContainer).setVisibility(View.VISIBLE);
 
-            TextView tvVoteCount = (TextView)view.findViewById(R.id.tvVoteCount);
+            TextView tvVoteCount = view.findViewById(R.id.tvVoteCount);
             tvVoteCount.setText(String.valueOf(songInfo.getVotes()));
 
-            final ImageView ivUp = (ImageView) view.findViewById(R.id.ivUp);
+            final ImageView ivUp = view.findViewById(R.id.ivUp);
             // getVote() is the user's own vote: 1 selects up, -1 selects down, and any other value
             // selects neither.
             ivUp.setSelected(songInfo.getVote() == 1);
@@ -91,7 +91,7 @@ public class SongInfoAdapter extends ArrayAdapter<SongInfo> {
                     mCallback.upvote(songInfo);
                 }
             });
-            final ImageView ivDown = (ImageView) view.findViewById(R.id.ivDown);
+            final ImageView ivDown = view.findViewById(R.id.ivDown);
             ivDown.setSelected(songInfo.getVote() == -1);
             ivDown.setImageResource(R.drawable.downvote);
             ivDown.setOnClickListener(new View.OnClickListener() {

@@ -59,9 +59,9 @@ public class CreateRoomFragment extends Fragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        etCreateRoom = (EditText) view.findViewById(R.id.etCreateRoom);
-        etPassword = (EditText) view.findViewById(R.id.etPassword);
-        bCreateRoom = (Button) view.findViewById(R.id.bCreateRoom);
+        etCreateRoom = view.findViewById(R.id.etCreateRoom);
+        etPassword = view.findViewById(R.id.etPassword);
+        bCreateRoom = view.findViewById(R.id.bCreateRoom);
 
         etCreateRoom.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -50,10 +50,10 @@ public class JoinRoomFragment extends Fragment implements View.OnClickListener, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        etJoinRoomPassphrase = (EditText) view.findViewById(R.id.etJoinRoomPassphrase);
+        etJoinRoomPassphrase = view.findViewById(R.id.etJoinRoomPassphrase);
         etJoinRoomPassphrase.setOnEditorActionListener(this);
 
-        bJoinRoom = (Button) view.findViewById(R.id.bJoinRoom);
+        bJoinRoom = view.findViewById(R.id.bJoinRoom);
         bJoinRoom.setOnClickListener(this);
     }
 

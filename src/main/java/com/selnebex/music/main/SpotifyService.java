@@ -417,7 +417,6 @@ public class SpotifyService {
                                                  final ContinuousCallback<SongInfo> successHandler,
                                                  final Response.ErrorListener errorHandler
     ){
-        RequestQueue searchRequest = SpotifyRequestQueue(context);
         // Locale.US keeps the formatted offset (50 tracks a page) in ASCII digits. The query is trimmed and
         // URI-encoded before it is placed in the URL.
         String searchURL = String.format(Locale.US, Constants.URL.SPOTIFY_SEARCH, Uri.encode(query.trim()), pageNum * 50);
@@ -459,7 +458,7 @@ public class SpotifyService {
                     }
                 },
                 errorHandler);
-        searchRequest.add(getRequest);
+        SpotifyRequestQueue(context).add(getRequest);
     }
 
     // Fetches the album art URL of a Spotify track

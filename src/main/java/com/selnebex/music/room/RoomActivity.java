@@ -215,7 +215,7 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
 
         mWakeLock.acquire();
 
-        final MediaPlayerView mpv = (MediaPlayerView) findViewById(R.id.mpvPlayer);
+        final MediaPlayerView mpv = findViewById(R.id.mpvPlayer);
         mpv.playNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +243,7 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
         }
 
         songAdapter = new SongInfoAdapter(this, this);
-        lvSongs = (ListView) findViewById(R.id.lvSongs);
+        lvSongs = findViewById(R.id.lvSongs);
         lvSongs.setAdapter(songAdapter);
         // Returning false lets the list still scroll and handle clicks after the search box is
         // hidden.
@@ -264,7 +264,7 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
             lvSongs.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    final SongInfo si = (SongInfo) songAdapter.getItem(position);
+                    final SongInfo si = songAdapter.getItem(position);
 
                     // Only songs already added to the room can be deleted. Search results that are
                     // not in the room are ignored.
@@ -324,7 +324,7 @@ public class RoomActivity extends Activity implements SongInfoAdapter.Callback, 
 
         // etSearch must be assigned before the socket and the first fetch, because
         // updateCurrentSongList reads it.
-        etSearch = (ClearableEditText) findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
         etSearch.addTextChangedListener(etSearchListener);
         etSearch.setShowClearEvenIfNotFocused(true);
         etSearch.setOnEditorActionListener(this);

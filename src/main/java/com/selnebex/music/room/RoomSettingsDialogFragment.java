@@ -65,13 +65,13 @@ public class RoomSettingsDialogFragment extends DialogFragment {
         mRoomModel = getArguments().getParcelable("DATA");
 
         //configure the settings
-        tbExplicit = (ToggleButton) view.findViewById(R.id.tbExplicit);
+        tbExplicit = view.findViewById(R.id.tbExplicit);
         tbExplicit.setChecked(mRoomModel.config.allow_explicit);
 
-        tbRestrictGuestSongs = (ToggleButton) view.findViewById(R.id.tbRestrictGuestSongs);
+        tbRestrictGuestSongs = view.findViewById(R.id.tbRestrictGuestSongs);
         tbRestrictGuestSongs.setChecked(mRoomModel.config.restrict_guest_songs);
 
-        sPlaylists = (Spinner) view.findViewById(R.id.sPlaylists);
+        sPlaylists = view.findViewById(R.id.sPlaylists);
         final PlaylistSpinnerAdapter playlistAdapter = new PlaylistSpinnerAdapter(getActivity());
         sPlaylists.setAdapter(playlistAdapter);
 
@@ -104,7 +104,7 @@ public class RoomSettingsDialogFragment extends DialogFragment {
 
 
         //configure passphrase
-        etPassphrase = (EditText) view.findViewById(R.id.etPassphrase);
+        etPassphrase = view.findViewById(R.id.etPassphrase);
         etPassphrase.setText(mRoomModel.passphrase);
 
         //create dialog

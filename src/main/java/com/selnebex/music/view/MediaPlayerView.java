@@ -44,12 +44,12 @@ public class MediaPlayerView extends LinearLayout {
         // returned view is this.
         View view = inflater.inflate(R.layout.view_mediaplayer, this, true);
 
-        songName = (TextView) view.findViewById(R.id.tvSongName);
-        artistName = (TextView) view.findViewById(R.id.tvArtistName);
-        voteCount = (TextView) view.findViewById(R.id.tvVoteCount);
-        ivAlbumArt = (ImageView) view.findViewById(R.id.ivAlbumArt);
-        playPause = (ImageView) view.findViewById(R.id.ivPlayPause);
-        playNext = (ImageView) view.findViewById(R.id.ivNext);
+        songName = view.findViewById(R.id.tvSongName);
+        artistName = view.findViewById(R.id.tvArtistName);
+        voteCount = view.findViewById(R.id.tvVoteCount);
+        ivAlbumArt = view.findViewById(R.id.ivAlbumArt);
+        playPause = view.findViewById(R.id.ivPlayPause);
+        playNext = view.findViewById(R.id.ivNext);
         progressBar = view.findViewById(R.id.progressBar);
         // A TextView marquee only scrolls while the view is selected.
         songName.setSelected(true);
