@@ -209,14 +209,14 @@ public class Utility {
 
         protected Bitmap doInBackground(String... urls) {
             mURL = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(mURL).openStream()) {
-                // mIcon11 stays null if opening or decoding fails.
-                mIcon11 = BitmapFactory.decodeStream(in);
+                // bitmap stays null if opening or decoding fails.
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -22,7 +22,7 @@ public class GuestMediaPlayerController implements RoomActivity.MediaPlayer {
     public static final String TAG = GuestMediaPlayerController.class.getSimpleName();
     private final MediaPlayerView mediaPlayerView;
     private final RoomActivity mRoomActivity;
-    private volatile String mCurrentSong;
+    private volatile String mCurrentSongID;
 
     public GuestMediaPlayerController(RoomActivity roomActivity, MediaPlayerView mediaPlayerView) {
         this.mRoomActivity = roomActivity;
@@ -51,17 +51,17 @@ public class GuestMediaPlayerController implements RoomActivity.MediaPlayer {
      */
     public void updateCurrentSong(final SongInfo songInfo) {
         if (songInfo == null) {
-            mCurrentSong = null;
+            mCurrentSongID = null;
             mediaPlayerView.songName.setText(R.string.no_songs_default);
             mediaPlayerView.artistName.setText(R.string.add_songs);
             mediaPlayerView.voteCount.setVisibility(View.GONE);
             return;
         }
-        if (mCurrentSong == null || !mCurrentSong.equals(songInfo.songID)) {
-            mCurrentSong = songInfo.songID;
+        if (mCurrentSongID == null || !mCurrentSongID.equals(songInfo.songID)) {
+            mCurrentSongID = songInfo.songID;
 
             // Album art arrives asynchronously, and only the first returned URL is used.
-            SpotifyService.GetAlbumArt(mRoomActivity, mCurrentSong, new SpotifyService.Callback<String>() {
+            SpotifyService.GetAlbumArt(mRoomActivity, mCurrentSongID, new SpotifyService.Callback<String>() {
                 @Override
                 public void success(List<String> responses) {
                     if (responses.size() > 0) {
@@ -86,7 +86,7 @@ public class GuestMediaPlayerController implements RoomActivity.MediaPlayer {
             }
             mediaPlayerView.songName.setText(songInfo.song);
             mediaPlayerView.artistName.setText(songInfo.artist);
-            mCurrentSong = songInfo.songID;
+            mCurrentSongID = songInfo.songID;
         }
     }
 }
